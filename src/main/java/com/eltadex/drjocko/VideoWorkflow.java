@@ -207,7 +207,7 @@ public class VideoWorkflow {
 			movies_by_id.append(m.id, m);
 		}
 				
-		data = GET("drj_gestures?resting_state=" + currentRestingState.id).getJSONArray("data");
+		data = GET("drj_gestures?starting_resting_state_id=" + currentRestingState.id).getJSONArray("data");
 		currentGestures = new ArrayList<Gesture>(data.length());
 		gestures_by_rstate = new SparseArray<List<Gesture>>();
 		gestures_by_rstate.append(currentRestingState.id, currentGestures);
@@ -327,10 +327,10 @@ public class VideoWorkflow {
 		    HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISEC);
 		    HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISEC);
 		    
-			HttpParams params = new BasicHttpParams();
+			HttpParams params = httpParams;
 			params.setParameter("user", "1");
 			HttpClient httpclient = new DefaultHttpClient(params);
-			String url = API_ROOT_URI + relative_uri;
+			String url = PreferenceManager.getDefaultSharedPreferences(parent).getString("api_root_uri", API_ROOT_URI) + relative_uri;
 			HttpGet req = new HttpGet(url);
 			try {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
