@@ -22,12 +22,13 @@ public class ApiStub {
 		server.createContext("/", exchange -> {
 			String table = exchange.getRequestURI().getPath().substring(1);
 			String query = exchange.getRequestURI().getQuery();
+			String[] filter = query == null ? null : query.split("=");
 			JSONArray rows = new JSONArray();
 			try {
 				JSONArray all = tables.optJSONArray(table);
 				for (int i = 0; all != null && i < all.length(); i++) {
 					JSONObject row = all.getJSONObject(i);
-					if (query == null || String.valueOf(row.opt(query.split("=")[0])).equals(query.split("=")[1])) {
+					if (filter == null || String.valueOf(row.opt(filter[0])).equals(filter[1])) {
 						rows.put(row);
 					}
 				}
