@@ -315,10 +315,23 @@ public class VideoWorkflow {
 			currentQuestions = questions_by_rstate.get(currentRestingState.id);
 		}
 		
+		if (symbols_by_rstate.indexOfKey(currentRestingState.id) < 0) {
+			data = GET("drj_symbols?starting_resting_state_id=" + currentRestingState.id).getJSONArray("data");
+			currentSymbols = new ArrayList<Symbol>(data.length());
+			symbols_by_rstate.append(currentRestingState.id, currentSymbols);
+			for (int i = 0; i < data.length(); i++) {
+				Symbol s = new Symbol(data.getJSONObject(i));
+				currentSymbols.add(s);
+			}
+		} else {
+			currentSymbols = symbols_by_rstate.get(currentRestingState.id);
+		}
+		
 		return m;
 	}
 	
-	private JSONObject GET(String relative_uri) {
+	private JSONObject GET(String relative_uri)
+	throws Throwable {
 		JSONObject res;
 		
 		try {
@@ -338,14 +351,16 @@ public class VideoWorkflow {
 				res = new JSONObject(responseBody);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				res = null;
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
-				res = null;
+				throw e;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			res = null;
+			throw t;
 		}
 		
 		return res;

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,18 +116,21 @@ public class VideoViewActivityTest {
 	}
 
 	@Test
-	public void aRestingStatesGesturesAndQuestionsAreFetchedOnce() {
+	public void aRestingStatesGesturesQuestionsAndSymbolsAreFetchedOnce() {
 		VideoViewActivity activity = Start.start(api);
 		click(activity, R.id.closeHelp);
 		List<VideoWorkflow.Gesture> gestures = activity.workflow.currentGestures;
 		List<VideoWorkflow.Question> questions = activity.workflow.currentQuestions;
+		List<VideoWorkflow.Symbol> symbols = activity.workflow.currentSymbols;
 		tap(0, 1);
 		tap(0, 1);
 		assertEquals("Can you jump?", activity.workflow.currentQuestions.get(0).name);
+		assertEquals("\uf102", activity.workflow.currentSymbols.get(0).icon);
 		assertNull(activity.workflow.currentRestingState.sound_url);
 		tap(0, 1);
 		assertSame(gestures, activity.workflow.currentGestures);
 		assertSame(questions, activity.workflow.currentQuestions);
+		assertSame(symbols, activity.workflow.currentSymbols);
 	}
 
 	@Test
@@ -149,9 +157,16 @@ public class VideoViewActivityTest {
 	}
 
 	@Test
-	public void anApiThatCantBeReachedLeavesTheAppOpen() {
+	public void anApiThatCantBeReachedOrIsSilentThrowsItsErrorAndLeavesTheAppOpen() throws Exception {
 		VideoViewActivity activity = Start.start("http://127.0.0.1:1/");
 		assertNull(activity.workflow);
+		assertThrows(IOException.class, () -> new VideoWorkflow(activity));
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// closes the server if the client would wait for it without end
+			new Thread(() -> { try { Thread.sleep(10000); silent.close(); } catch (Exception e) { } }).start();
+			PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_root_uri", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+			assertThrows(SocketTimeoutException.class, () -> new VideoWorkflow(activity));
+		}
 		click(activity, R.id.closeHelp);
 		tap(0, 1);
 		assertFalse(activity.isFinishing());
