@@ -47,8 +47,8 @@ public class HelpFragment extends DialogFragment {
 		Gestures.y = new int[] {1, 1, 1, 1}; // MIDDLE ROW
 		Gestures.kind = new int[] {
 				ANY,
-				1,
-				6,
+				MotionEvent.ACTION_UP,
+				MotionEvent.ACTION_POINTER_UP,
 				ANY};
 		
 		setUpAnimationListeners();
@@ -150,10 +150,10 @@ public class HelpFragment extends DialogFragment {
 	}
 
 	public boolean isGestureCorrect(int x, int y, int kind) {
-		// the last page and gesture kinds 4 and 6 don't turn the page
+		// the last page and gesture kinds ACTION_OUTSIDE and ACTION_POINTER_UP don't turn the page
 		if (currentGestureIndex == 3
-				|| kind == 4
-				|| kind == 6) {
+				|| kind == MotionEvent.ACTION_OUTSIDE
+				|| kind == MotionEvent.ACTION_POINTER_UP) {
 			return false;
 		}
 		
