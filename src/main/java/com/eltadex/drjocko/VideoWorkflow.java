@@ -308,8 +308,8 @@ public class VideoWorkflow {
 			currentQuestions = new ArrayList<Question>(data.length());
 			questions_by_rstate.append(currentRestingState.id, currentQuestions);
 			for (int i = 0; i < data.length(); i++) {
-				Question qq = new Question(data.getJSONObject(i));
-				currentQuestions.add(qq);
+				Question q = new Question(data.getJSONObject(i));
+				currentQuestions.add(q);
 			}
 		} else {
 			currentQuestions = questions_by_rstate.get(currentRestingState.id);
@@ -340,9 +340,8 @@ public class VideoWorkflow {
 		    HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISEC);
 		    HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISEC);
 		    
-			HttpParams params = httpParams;
-			params.setParameter("user", "1");
-			HttpClient httpclient = new DefaultHttpClient(params);
+			httpParams.setParameter("user", "1");
+			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			String url = PreferenceManager.getDefaultSharedPreferences(parent).getString("api_root_uri", API_ROOT_URI) + relative_uri;
 			HttpGet req = new HttpGet(url);
 			try {
